@@ -20,7 +20,7 @@ import okhttp3.Response;
 /**
  * 文字识别控制器，用于识别图片中的文字信息
  */
-final class OcrCtrl {
+public final class OcrCtrl {
 
     private static final String TAG = "-#- MoIDR";
 
@@ -73,7 +73,7 @@ final class OcrCtrl {
         }
 
         Request request = new Request.Builder()
-                .url("https://idr-api.example:8020" + URL_RECOGNIZE)
+                .url(ZimCtrl.apiUrl() + URL_RECOGNIZE)
                 .header("Api-Token", AESUtil.genAPIToken())
                 .post(body)
                 .build();

@@ -55,6 +55,11 @@ public class ZimCtrl {
         mGson = new Gson();
     }
 
+    // 服务地址，系统属性 idr.api.url 可覆盖
+    static String apiUrl() {
+        return System.getProperty("idr.api.url", "https://idr-api.example:8020");
+    }
+
     public static ZimCtrl getInstance() {
         return Inner.INSTANCE;
     }
@@ -142,7 +147,7 @@ public class ZimCtrl {
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), param.toJson());
         Request request = new Request.Builder()
-                .url("https://idr-api.example:8020" + API_ID_VERIFY)
+                .url(apiUrl() + API_ID_VERIFY)
                 .header("Api-Token", AESUtil.genAPIToken())
                 .post(requestBody)
                 .build();
@@ -192,7 +197,7 @@ public class ZimCtrl {
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), param.toJson());
         Request request = new Request.Builder()
-                .url("https://idr-api.example:8020" + API_FACE_VERIFY)
+                .url(apiUrl() + API_FACE_VERIFY)
                 .header("Api-Token", AESUtil.genAPIToken())
                 .post(requestBody)
                 .build();
@@ -221,7 +226,7 @@ public class ZimCtrl {
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), param.toJson());
         Request request = new Request.Builder()
-                .url("https://idr-api.example:8020" + API_GET_FACE_VERIFY_INFO)
+                .url(apiUrl() + API_GET_FACE_VERIFY_INFO)
                 .header("Api-Token", AESUtil.genAPIToken())
                 .post(requestBody)
                 .build();
