@@ -58,7 +58,7 @@ public final class IdrServer {
             String path = exchange.getRequestURI().getPath();
             if (!tokenValid(exchange.getRequestHeaders().getFirst("Api-Token"))) {
                 data = data("401", null, null);
-            } else if (path.endsWith("/ocr/recognizeGeneral")) {
+            } else if (path.equals("/model/api/ocr/recognizeGeneral")) {
                 data = recognize(body, exchange.getRequestHeaders().getFirst("Content-Type"));
             } else {
                 data = face(path, JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject());
@@ -77,32 +77,39 @@ public final class IdrServer {
     }
 
     private static JsonObject face(String path, JsonObject p) {
-        if (path.endsWith("/face/describeFaceVerify")) {
-            String[] who = CERTIFIED.get(text(p, "certifyId"));
-            if (who == null) {
-                return data("400", null, null);
+        switch (path) {
+            case "/model/api/face/id2MetaVerify": {
+                String name = text(p, "userName");
+                String number = text(p, "identifyNum");
+                if (!idValid(number) || name.isEmpty()) {
+                    return data("400", null, null);
+                }
+                String known = REGISTRY.get(number);
+                if (known == null) {
+                    return data("404", "bizCode", "3");
+                }
+                return known.equals(name) ? data("200", "bizCode", "1") : data("403", "bizCode", "2");
             }
-            return who[0].equals(REGISTRY.get(who[1])) ? data("200", "passed", "T") : data("403", "passed", "F");
+            case "/model/api/face/initFaceVerify": {
+                String name = text(p, "certName");
+                String number = text(p, "certNo");
+                if (!idValid(number) || name.isEmpty() || text(p, "metaInfo").isEmpty()) {
+                    return data("400", null, null);
+                }
+                String certifyId = UUID.randomUUID().toString().replace("-", "");
+                CERTIFIED.put(certifyId, new String[]{name, number});
+                return data("200", "certifyId", certifyId);
+            }
+            case "/model/api/face/describeFaceVerify": {
+                String[] who = CERTIFIED.get(text(p, "certifyId"));
+                if (who == null) {
+                    return data("400", null, null);
+                }
+                return who[0].equals(REGISTRY.get(who[1])) ? data("200", "passed", "T") : data("403", "passed", "F");
+            }
+            default:
+                return data("404", null, null);
         }
-        boolean init = path.endsWith("/face/initFaceVerify");
-        String name = text(p, init ? "certName" : "userName");
-        String number = text(p, init ? "certNo" : "identifyNum");
-        if (!idValid(number) || name.isEmpty() || (init && text(p, "metaInfo").isEmpty())) {
-            return data("400", null, null);
-        }
-        if (init) {
-            String certifyId = UUID.randomUUID().toString().replace("-", "");
-            CERTIFIED.put(certifyId, new String[]{name, number});
-            return data("200", "certifyId", certifyId);
-        }
-        if (!path.endsWith("/face/id2MetaVerify")) {
-            return data("404", null, null);
-        }
-        String known = REGISTRY.get(number);
-        if (known == null) {
-            return data("404", "bizCode", "3");
-        }
-        return known.equals(name) ? data("200", "bizCode", "1") : data("403", "bizCode", "2");
     }
 
     private static JsonObject recognize(byte[] body, String contentType) throws Exception {
