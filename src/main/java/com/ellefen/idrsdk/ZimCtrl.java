@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import com.alipay.face.api.ZIMFacade;
 import com.alipay.face.api.ZIMFacadeBuilder;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -264,7 +265,7 @@ public class ZimCtrl {
                     } else {
                         iCommon.onError(wrapErr(result.data.code));
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     Log.e(TAG, "onResponse: getFinalResultInfo ", e);
                     iCommon.onError(10002);
                 }

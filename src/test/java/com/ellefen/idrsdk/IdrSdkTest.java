@@ -167,6 +167,9 @@ public class IdrSdkTest {
         reply(true, "200", "{\"certifyId\":\"c42\"}");
         reply(false, "500", "null");
         assertEquals(10002, verifyFace(RuntimeEnvironment.getApplication()));
+        reply(true, "200", "{\"certifyId\":\"c42\"}");
+        server.enqueue(new MockResponse().setBody("<html>"));
+        assertEquals(10002, verifyFace(RuntimeEnvironment.getApplication()));
     }
 
     @Test
