@@ -16,9 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Plays the app that calls the SDK, with Robolectric as its host: runs the three jobs against the
- * server that -Didr.api.url names and prints what each callback got. Inputs: -Didr.name, -Didr.id
- * and -Didr.image (a file path or an http(s) url). Started through JUnitCore, as the README shows.
+ * Plays the app that calls the SDK, with Robolectric as its host: calls verifyID, verifyFace and
+ * startOcr against the server that -Didr.api.url names and prints what each callback got. Inputs:
+ * -Didr.name, -Didr.id and -Didr.image (a file path or an http(s) url). Started through JUnitCore,
+ * as the README shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdrExample {
